@@ -28,8 +28,8 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
     private var listener: IDownloadListener? = null
     private var multiListener: IDownloadMultiListener? = null
 
-    private val concurrentLimit by lazy { 3 }
-    private val progressInterval by lazy { 200L }
+    private val concurrentLimit by lazy(MultiTaskCountProvider)
+    private val progressInterval by lazy(ProgressIntervalProvider)
     private var initialized = false
 
     private var lastSampledSize = 0L
@@ -191,7 +191,7 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
 
         val configs = multiConfig.configList
         for ((index, config) in configs.withIndex()) {
-            val rawId = DownloadHelper.getDownloadId2(config)
+            val rawId = DownloadHelper.getDownloadId(config)
             // Duplicate ids get a distinct task key
             if (rawId in taskKeys) {
                 config.taskKey = "${rawId}_$index"
@@ -209,8 +209,8 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
     private fun createTask(config: DownloadConfig): IDownloadTask {
         val cfg = config
         cfg.autoResume = false
-        val created = downloadService.obtainDownloadTask(cfg) as DownloadTask
-        downloadingTasks[created.id] = created
+        val created = downloadService.obtainDownloadTask(cfg) as DownloadTask2
+        downloadingTasks[created.getId()] = created
         return created
     }
 

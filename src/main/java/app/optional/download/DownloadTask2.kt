@@ -241,7 +241,7 @@ class DownloadTask2(downloadConfig: DownloadConfig, mId: Int, mTaskId: String) :
         updateStatusInfo(status, info, 0, "", 0, "")
     }
 
-    private fun updateStatusInfo(status: Int, info: DownloadInfo?, errorCode: Int, errorMsg: String, extraErrorCode: Int, extraErrorMsg: String) {
+    private fun updateStatusInfo(status: Int, info: DownloadInfo?, errorCode: Int, errorMsg: String?, extraErrorCode: Int, extraErrorMsg: String) {
         if (PatchProxy.proxy(arrayOf<Any?>(status, info, errorCode, errorMsg, extraErrorCode, extraErrorMsg), this, patchRedirect, false, "f314b7eb02663f4fb1d639b19b8f5cc5") != null) {
             return
         }

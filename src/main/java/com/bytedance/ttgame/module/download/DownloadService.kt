@@ -165,6 +165,7 @@ class DownloadService : IDownloadService {
             val defaultThreadExecutor = DownloadComponentManager.getMixDefaultThreadExecutor()
             if (defaultThreadExecutor is ThreadPoolExecutor) {
                 val maxCount = downloadingTaskCountMax.get()
+                if (maxCount > defaultThreadExecutor.maximumPoolSize) defaultThreadExecutor.maximumPoolSize = maxCount
                 defaultThreadExecutor.corePoolSize = maxCount
                 defaultThreadExecutor.maximumPoolSize = maxCount
             }
@@ -193,10 +194,10 @@ class DownloadService : IDownloadService {
     override fun obtainDownloadTask(downloadConfig: DownloadConfig): IDownloadTask {
         checkInit()
 
-        val downloadId = DownloadHelper.getDownloadId2(downloadConfig)
+        val downloadId = DownloadHelper.getDownloadId(downloadConfig)
         val downloadTask = mDownloadTaskMap[downloadId]
         return if (downloadTask != null) {
-            (downloadTask as DownloadTask2).setConfig(downloadConfig)
+            (downloadTask as DownloadTask2).config = downloadConfig
             downloadTask
         } else {
             val newTask = DownloadTask2(downloadConfig, downloadId, downloadId.toString())

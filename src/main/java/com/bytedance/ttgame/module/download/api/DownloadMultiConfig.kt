@@ -1,0 +1,3 @@
+package com.bytedance.ttgame.module.download.api
+
+class DownloadMultiConfig(val configList: List<DownloadConfig>)
