@@ -84,8 +84,11 @@ class Downloader private constructor() {
             info.status = status
             info.deleteFile = deleteFile
             // a running download ends itself, then reports the stop
-            if (id in running) return connections[id]?.cancel() ?: Unit
-            stopped(info)
+            if (id in running) {
+                connections[id]?.cancel()
+            } else {
+                stopped(info)
+            }
         }
     }
 
