@@ -38,7 +38,8 @@ class Downloader private constructor() {
 
     fun canResume(id: Int) = infos[id]?.status in STOPPED
 
-    fun isDownloading(id: Int) = id in running
+    /** Waiting in the pool or running. */
+    fun isDownloading(id: Int) = infos[id]?.isDownloadingStatus == true
 
     fun restart(id: Int) {
         infos[id]?.curBytes = 0

@@ -5,7 +5,7 @@ import android.content.Context
 import com.ss.android.socialbase.downloader.depend.IDownloadMonitorListener
 import com.ss.android.socialbase.downloader.network.IDownloadHttpService
 
-class DownloaderBuilder(val context: Context?) {
+class DownloaderBuilder(context: Context?) {
     var monitorListener: IDownloadMonitorListener? = null
         private set
     var httpService: IDownloadHttpService? = null
