@@ -146,7 +146,7 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
         this.throttleNetSpeed = throttleNetSpeed
 
         var perTask = throttleNetSpeed
-        if (downloadingTasks.isNotEmpty()) {
+        if (throttleNetSpeed != -1L && downloadingTasks.isNotEmpty()) {
             perTask = throttleNetSpeed / downloadingTasks.size
         }
         val tasks = downloadingTasks.values
@@ -303,9 +303,11 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
                         for (task in downloadingTasks.values) {
                             task.start()
                         }
+                    } else {
+                        restartPending = true
                     }
                 } else {
-                    restartPending = true
+                    restartPending = false
                 }
 
                 if (lastTickTime > 0) {

@@ -60,7 +60,7 @@ class SettingsFetcher : SettingsCreator {
         } catch (e1: Exception) {
             e1.printStackTrace()
         }
-        return if (response != null && response.isSuccess) {
+        return if (response != null && response.isSuccess && response.data != null) {
             parseSettings(response)!!
         } else {
             val result = SettingsResult()

@@ -2,6 +2,7 @@ package com.bytedance.ttgame.module.download
 
 import app.optional.download.DownloadHelper
 import app.optional.download.DownloadHttpServiceImpl
+import app.optional.download.SettingsFetcher
 import com.bytedance.ttgame.module.download.TestHost.app
 import com.bytedance.ttgame.module.download.TestHost.file
 import com.bytedance.ttgame.module.download.TestHost.service
@@ -14,11 +15,13 @@ import com.ss.android.socialbase.downloader.model.HttpHeader
 import com.ss.android.socialbase.downloader.setting.DownloadSetting
 import g.wrapper.baselib.ttnet.ag
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import timber.log.Timber
 import java.security.MessageDigest
 
 /** The rules that the jobs rest on. */
@@ -68,6 +71,8 @@ class DownloadRulesTest {
         service.setDownlodingTaskCountMax(5)
         assertNull(TestHost.start(TestHost.servedSettings.replace("\"success\"", "\"error\"")))
         assertNull(TestHost.start(serverUrl = "http://127.0.0.1:1"))
+        assertNull(TestHost.start("""{"message": "success"}"""))
+        assertFalse(SettingsFetcher().fetchSettings2().success)
         assertEquals(5, service.getDownlodingTaskCountMax())
     }
 
@@ -132,5 +137,24 @@ class DownloadRulesTest {
         waitFor { "onPause" in recorder.events }
         assertTrue("onMultiFailed" in recorder.events)
         assertEquals(4404, recorder.multi!!.failedStatusInfo!!.errorCode)
+    }
+
+    @Test
+    fun batch_restartsItsTasksOnEachSecondTickOfAStall() {
+        TestHost.start()
+        var restarts = 0
+        val tree = object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+                if ("restart tasks" in message) restarts++
+            }
+        }
+        Timber.plant(tree)
+        val recorder = Recorder()
+        service.obtainDownloadMultiTask(DownloadMultiConfig(listOf(DownloadConfig.Builder(app, file("stall.bin", 5000)).build())))
+            .apply { subscribeMulti(recorder) }.start()
+        waitFor { recorder.multiEnded }
+        Timber.uproot(tree)
+        assertEquals("onMultiSuccess", recorder.events.last())
+        assertTrue("restarts: $restarts", restarts >= 2)
     }
 }

@@ -139,6 +139,11 @@ class DownloadServiceTest {
         waitFor(4000) { raised.ended }
         assertEquals("onSuccess", raised.events.last())
 
+        val configs = List(2) { DownloadConfig.Builder(app, file("free$it.bin", 1000)).build() }
+        val batch = service.obtainDownloadMultiTask(DownloadMultiConfig(configs)).apply { start(); setThrottleNetSpeed(-1) }
+        assertEquals(listOf(-1L, -1L), configs.map { it.throttleNetSpeed })
+        waitFor { batch.queryDownloadInfo().status == 2 }
+
         val wifi = download(file("wifi.bin", 1000)) { onlyWifi(true) }
         waitFor { wifi.ended }
         assertEquals(3002, wifi.last!!.errorCode)

@@ -45,7 +45,15 @@ object TestHost {
             val path = exchange.requestURI.path
             val body = if (path.startsWith("/service/settings/v3")) settingsAnswer.toByteArray() else files[path]
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            body?.let { exchange.responseBody.write(it) }
+            val out = exchange.responseBody
+            if (body != null && path.startsWith("/stall")) {
+                // 1200 bytes over 1.2 s, then nothing for 5 s, then the rest
+                repeat(12) { out.write(body, it * 100, 100); out.flush(); Thread.sleep(100) }
+                Thread.sleep(5000)
+                out.write(body, 1200, body.size - 1200)
+            } else {
+                body?.let { out.write(it) }
+            }
             exchange.close()
         }
         executor = Executors.newCachedThreadPool()
