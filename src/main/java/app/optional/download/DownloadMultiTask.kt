@@ -209,7 +209,7 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
     private fun createTask(config: DownloadConfig): IDownloadTask {
         val cfg = config
         cfg.autoResume = false
-        val created = downloadService.obtainDownloadTask(cfg) as DownloadTask2
+        val created = downloadService.obtainDownloadTask(cfg) as DownloadTask
         downloadingTasks[created.getId()] = created
         return created
     }

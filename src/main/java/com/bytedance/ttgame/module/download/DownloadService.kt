@@ -5,7 +5,7 @@ import app.optional.download.DownloadGlobal
 import app.optional.download.DownloadHelper
 import app.optional.download.DownloadHttpServiceImpl
 import app.optional.download.DownloadMultiTask
-import app.optional.download.DownloadTask2
+import app.optional.download.DownloadTask
 import app.optional.download.SettingsFetcher
 import com.bytedance.news.common.settings.LazyConfig
 import com.bytedance.ttgame.core.SdkConfig
@@ -197,10 +197,10 @@ class DownloadService : IDownloadService {
         val downloadId = DownloadHelper.getDownloadId(downloadConfig)
         val downloadTask = mDownloadTaskMap[downloadId]
         return if (downloadTask != null) {
-            (downloadTask as DownloadTask2).config = downloadConfig
+            (downloadTask as DownloadTask).config = downloadConfig
             downloadTask
         } else {
-            val newTask = DownloadTask2(downloadConfig, downloadId, downloadId.toString())
+            val newTask = DownloadTask(downloadConfig, downloadId, downloadId.toString())
             mDownloadTaskMap[downloadId] = newTask
             newTask
         }

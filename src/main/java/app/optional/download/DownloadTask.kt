@@ -16,7 +16,7 @@ import com.ss.android.socialbase.downloader.setting.DownloadSetting
 import org.json.JSONObject
 import timber.log.Timber
 
-class DownloadTask2(downloadConfig: DownloadConfig, mId: Int, mTaskId: String) : IDownloadTask {
+class DownloadTask(downloadConfig: DownloadConfig, mId: Int, mTaskId: String) : IDownloadTask {
     private val id: Int
     private var listener: IDownloadListener? = null
     var config: DownloadConfig = downloadConfig
