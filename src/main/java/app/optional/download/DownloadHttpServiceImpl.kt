@@ -1,7 +1,6 @@
 package app.optional.download
 
 import android.text.TextUtils
-import android.util.Pair
 import com.bytedance.ttnet.INetworkApi
 import com.ss.android.socialbase.downloader.model.HttpHeader
 import com.ss.android.socialbase.downloader.network.AbsDownloadHttpConnection
@@ -22,30 +21,30 @@ class DownloadHttpServiceImpl: IDownloadHttpService {
     override fun downloadWithConnection(
         maxBytes: Int,
         url: String?,
-        extra_headers: MutableList<HttpHeader>?
+        extraHeaders: MutableList<HttpHeader>?
     ): IDownloadHttpConnection? {
         if (z.a(url)) {
             return null
         }
 
         val reqHeaders: MutableList<dx> = ArrayList()
-        var host = ag.e()
-        if (TextUtils.isEmpty(host)) {
-            host = host + "User-Agent"
+        var userAgent = ag.e()
+        if (TextUtils.isEmpty(userAgent)) {
+            userAgent = userAgent + "User-Agent"
         }
-        reqHeaders.add(dx("User-Agent", host))
+        reqHeaders.add(dx("User-Agent", userAgent))
         var throttleNetSpeed = 0L
-        extra_headers?.forEach { it ->
+        extraHeaders?.forEach {
             if ("extra_throttle_net_speed" == it.name && it.value != null) {
-                throttleNetSpeed = (it.value as String).toLong()
+                throttleNetSpeed = it.value.toLong()
             }
             reqHeaders.add(dx(it.name, it.value))
         }
         reqHeaders.add(dx("Accept-Encoding", "identity"))
-        var postParams = LinkedHashMap<String, String>()
-        var baseUrlAndUrl = cs.a(url, postParams) as Pair<String, String>;
+        val queryParams = LinkedHashMap<String, String>()
+        val baseUrlAndUrl = cs.a(url, queryParams)
         val baseUrl = baseUrlAndUrl.first
-        val thridUrl = baseUrlAndUrl.second
+        val relativeUrl = baseUrlAndUrl.second
 
         val networkApi: INetworkApi? =
             hc.a(baseUrl, INetworkApi::class.java) as INetworkApi?
@@ -53,13 +52,13 @@ class DownloadHttpServiceImpl: IDownloadHttpService {
         reqContext.n = throttleNetSpeed
         if (networkApi != null) {
             val call =
-                networkApi.downloadFile(false, maxBytes, thridUrl, postParams, reqHeaders, reqContext)
+                networkApi.downloadFile(false, maxBytes, relativeUrl, queryParams, reqHeaders, reqContext)
 
             if (call != null) {
                 var response: dt? = null
 
                 try {
-                    response = call.a();
+                    response = call.a()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -105,7 +104,7 @@ class DownloadHttpServiceImpl: IDownloadHttpService {
                                     th.printStackTrace()
                                 }
                                 try {
-                                    inputStream?.close()
+                                    inputStream.close()
                                 } catch (th: Throwable) {
                                     th.printStackTrace()
                                 }

@@ -6,7 +6,7 @@ import com.ss.android.socialbase.downloader.model.HttpHeader
 import java.io.InputStream
 
 interface IDownloadHttpService {
-    fun downloadWithConnection(maxBytes: Int, url: String?, extra_headers: MutableList<HttpHeader>?): IDownloadHttpConnection?
+    fun downloadWithConnection(maxBytes: Int, url: String?, extraHeaders: MutableList<HttpHeader>?): IDownloadHttpConnection?
 }
 
 interface IDownloadHttpConnection {
