@@ -41,17 +41,17 @@ class DownloadExample {
         for (url in urls) {
             val config = DownloadConfig.Builder(app, url).filePath(System.getProperty("download.dir")).build()
             service.startDownload(config, object : IDownloadListener {
-                override fun onStart(config: DownloadStatusInfo) = print("onStart", config)
-                override fun onPause(config: DownloadStatusInfo) = print("onPause", config)
-                override fun onDelete(config: DownloadStatusInfo) = print("onDelete", config)
-                override fun onProgress(config: DownloadStatusInfo) = print("onProgress", config)
-                override fun onSuccess(config: DownloadStatusInfo) {
-                    print("onSuccess", config)
+                override fun onStart(downloadStatusInfo: DownloadStatusInfo) = print("onStart", downloadStatusInfo)
+                override fun onPause(downloadStatusInfo: DownloadStatusInfo) = print("onPause", downloadStatusInfo)
+                override fun onDelete(downloadStatusInfo: DownloadStatusInfo) = print("onDelete", downloadStatusInfo)
+                override fun onProgress(downloadStatusInfo: DownloadStatusInfo) = print("onProgress", downloadStatusInfo)
+                override fun onSuccess(downloadStatusInfo: DownloadStatusInfo) {
+                    print("onSuccess", downloadStatusInfo)
                     ended++
                 }
 
-                override fun onFailed(config: DownloadStatusInfo) {
-                    print("onFailed", config)
+                override fun onFailed(downloadStatusInfo: DownloadStatusInfo) {
+                    print("onFailed", downloadStatusInfo)
                     ended++
                 }
             })

@@ -136,22 +136,22 @@ class Recorder : IDownloadListener, IDownloadMultiListener {
         multi = info
     }
 
-    override fun onStart(config: DownloadStatusInfo) {
+    override fun onStart(downloadStatusInfo: DownloadStatusInfo) {
         maxRunning = maxOf(maxRunning, ++running)
-        add("onStart", config)
+        add("onStart", downloadStatusInfo)
     }
 
-    override fun onPause(config: DownloadStatusInfo) = add("onPause", config)
-    override fun onDelete(config: DownloadStatusInfo) = add("onDelete", config)
-    override fun onProgress(config: DownloadStatusInfo) = add("onProgress", config)
-    override fun onSuccess(config: DownloadStatusInfo) {
+    override fun onPause(downloadStatusInfo: DownloadStatusInfo) = add("onPause", downloadStatusInfo)
+    override fun onDelete(downloadStatusInfo: DownloadStatusInfo) = add("onDelete", downloadStatusInfo)
+    override fun onProgress(downloadStatusInfo: DownloadStatusInfo) = add("onProgress", downloadStatusInfo)
+    override fun onSuccess(downloadStatusInfo: DownloadStatusInfo) {
         running--
-        add("onSuccess", config)
+        add("onSuccess", downloadStatusInfo)
     }
 
-    override fun onFailed(config: DownloadStatusInfo) {
+    override fun onFailed(downloadStatusInfo: DownloadStatusInfo) {
         running--
-        add("onFailed", config)
+        add("onFailed", downloadStatusInfo)
     }
 
     override fun onMultiStart(info: DownloadMultiStatusInfo) = add("onMultiStart", info)

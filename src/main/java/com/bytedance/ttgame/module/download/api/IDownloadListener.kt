@@ -1,10 +1,10 @@
 package com.bytedance.ttgame.module.download.api
 
 interface IDownloadListener {
-    fun onStart(config: DownloadStatusInfo)
-    fun onPause(config: DownloadStatusInfo)
-    fun onDelete(config: DownloadStatusInfo)
-    fun onProgress(config: DownloadStatusInfo)
-    fun onSuccess(config: DownloadStatusInfo)
-    fun onFailed(config: DownloadStatusInfo)
+    fun onStart(downloadStatusInfo: DownloadStatusInfo)
+    fun onPause(downloadStatusInfo: DownloadStatusInfo)
+    fun onDelete(downloadStatusInfo: DownloadStatusInfo)
+    fun onProgress(downloadStatusInfo: DownloadStatusInfo)
+    fun onSuccess(downloadStatusInfo: DownloadStatusInfo)
+    fun onFailed(downloadStatusInfo: DownloadStatusInfo)
 }
