@@ -67,8 +67,7 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
         Timber.w("DownloadMultiTask, start(), $this")
         enqueueInitialTasks()
 
-        val tasks = downloadingTasks.values
-        for (task in tasks) {
+        for (task in downloadingTasks.values) {
             startTask(task)
         }
 
@@ -119,12 +118,10 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
         Timber.w("DownloadMultiTask, delete($deleteFile), $this")
         cancelProgressUpdates()
 
-        val activeTasks = downloadingTasks.values
-        for (task in activeTasks) {
+        for (task in downloadingTasks.values) {
             task.delete(deleteFile)
         }
-        val done = finishedTasks.values
-        for (task in done) {
+        for (task in finishedTasks.values) {
             task.delete(deleteFile)
         }
 
@@ -149,8 +146,7 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
         if (throttleNetSpeed != -1L && downloadingTasks.isNotEmpty()) {
             perTask = throttleNetSpeed / downloadingTasks.size
         }
-        val tasks = downloadingTasks.values
-        for (task in tasks) {
+        for (task in downloadingTasks.values) {
             task.setThrottleNetSpeed(perTask)
         }
     }
@@ -207,9 +203,8 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
     }
 
     private fun createTask(config: DownloadConfig): IDownloadTask {
-        val cfg = config
-        cfg.autoResume = false
-        val created = downloadService.obtainDownloadTask(cfg) as DownloadTask
+        config.autoResume = false
+        val created = downloadService.obtainDownloadTask(config) as DownloadTask
         downloadingTasks[created.getId()] = created
         return created
     }
@@ -231,12 +226,12 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
         json.put("status", status)
 
         if ("download_success" == status) {
-            val speedKBps = if (activeDownloadTime == 0L) {
+            val speedMBps = if (activeDownloadTime == 0L) {
                 0f
             } else {
                 sessionDownloadedBytes * 1000f / (activeDownloadTime * 1024f * 1024f)
             }
-            json.put("download_speed", speedKBps)
+            json.put("download_speed", speedMBps)
         }
 
         val monitor = ModuleManager.getService(ISdkMonitorLogService::class.java)
@@ -382,38 +377,38 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
     }
 
     inner class TaskListener : IDownloadListener {
-        override fun onStart(config: DownloadStatusInfo) {
-            listener?.onStart(config)
-            accumulateProgress(config)
+        override fun onStart(downloadStatusInfo: DownloadStatusInfo) {
+            listener?.onStart(downloadStatusInfo)
+            accumulateProgress(downloadStatusInfo)
         }
 
-        override fun onPause(config: DownloadStatusInfo) {
-            listener?.onPause(config)
+        override fun onPause(downloadStatusInfo: DownloadStatusInfo) {
+            listener?.onPause(downloadStatusInfo)
         }
 
-        override fun onDelete(config: DownloadStatusInfo) {
-            listener?.onDelete(config)
+        override fun onDelete(downloadStatusInfo: DownloadStatusInfo) {
+            listener?.onDelete(downloadStatusInfo)
         }
 
-        override fun onProgress(config: DownloadStatusInfo) {
+        override fun onProgress(downloadStatusInfo: DownloadStatusInfo) {
             lastProgressTime = System.currentTimeMillis()
-            listener?.onProgress(config)
-            accumulateProgress(config)
+            listener?.onProgress(downloadStatusInfo)
+            accumulateProgress(downloadStatusInfo)
         }
 
-        override fun onSuccess(config: DownloadStatusInfo) {
-            listener?.onSuccess(config)
-            accumulateProgress(config)
+        override fun onSuccess(downloadStatusInfo: DownloadStatusInfo) {
+            listener?.onSuccess(downloadStatusInfo)
+            accumulateProgress(downloadStatusInfo)
 
             synchronized(downloadingTasks) {
-                val task = downloadingTasks[config.taskId]
+                val task = downloadingTasks[downloadStatusInfo.taskId]
                 if (task != null) {
                     // ConcurrentHashMap.contains checks the values, not the keys
-                    if (!finishedTasks.contains(config.taskId)) {
-                        finishedTasks[config.taskId] = task
+                    if (!finishedTasks.contains(downloadStatusInfo.taskId)) {
+                        finishedTasks[downloadStatusInfo.taskId] = task
                         incrementFinishedCount()
                     }
-                    downloadingTasks.remove(config.taskId)
+                    downloadingTasks.remove(downloadStatusInfo.taskId)
 
                     val nextConfig = pendingConfigs.poll()
                     if (nextConfig != null) {
@@ -437,9 +432,9 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
             }
         }
 
-        override fun onFailed(config: DownloadStatusInfo) {
+        override fun onFailed(downloadStatusInfo: DownloadStatusInfo) {
             cancelProgressUpdates()
-            listener?.onFailed(config)
+            listener?.onFailed(downloadStatusInfo)
 
             val info = statusInfo
             synchronized(info) {
@@ -447,7 +442,7 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
                     return
                 }
                 info.status = 3
-                info.failedStatusInfo = config
+                info.failedStatusInfo = downloadStatusInfo
                 multiListener?.onMultiFailed(info)
                 Timber.e("DownloadMultiTask, onMultiFailed, multiStatus = $info, $this")
             }
