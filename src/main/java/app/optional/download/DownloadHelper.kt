@@ -36,8 +36,7 @@ object DownloadHelper {
                     try {
                         file.mkdir()
                     } catch (e: Exception) {
-                        val tag = Timber.tag("Download_Module")
-                        tag.e(e)
+                        Timber.tag("Download_Module").e(e)
                     }
                 }
                 return file.absolutePath
@@ -54,13 +53,13 @@ object DownloadHelper {
         val category = JSONObject().put("status", status)
         val extra = JSONObject()
         extra.put("url", url)
-        extra.put("sdk_open_id", (ModuleManager.getService(IGameSdkConfigService::class.java) as IGameSdkConfigService?)!!.uniqueId)
+        extra.put("sdk_open_id", ModuleManager.getService(IGameSdkConfigService::class.java)!!.uniqueId)
         if (status == 1) {
             extra.put("error_code", errorCode)
             extra.put("error_msg", errorMsg)
         }
         val extraLog = JSONObject().put("extra", extra)
-        val iMainInternalService = ModuleManager.getService(IMainInternalService::class.java) as IMainInternalService?
+        val iMainInternalService = ModuleManager.getService(IMainInternalService::class.java)
         iMainInternalService?.monitorEvent("gsdk_download_status_all", category, null, extraLog)
     }
 
@@ -70,10 +69,10 @@ object DownloadHelper {
             return proxy.result as DownloadData?
         }
         if (downloadStatusInfo != null) {
-            val str = downloadStatusInfo.url ?: ""
+            val url = downloadStatusInfo.url ?: ""
             val status = downloadStatusInfo.getStatus()
             val fileName = downloadStatusInfo.fileName ?: ""
-            return DownloadData(str, status, fileName, downloadStatusInfo.getDownloadedSize(), downloadStatusInfo.getTotalSize())
+            return DownloadData(url, status, fileName, downloadStatusInfo.getDownloadedSize(), downloadStatusInfo.getTotalSize())
         }
         return null
     }

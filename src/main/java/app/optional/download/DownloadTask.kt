@@ -143,15 +143,14 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int, mTaskId: String) : 
         }
         val downloadInfo = Downloader.getInstance(config.context).getDownloadInfo(id)
         if (downloadInfo != null) {
-            val info = downloadInfo
-            val status = DownloadHelper.mapStatus(info.status)
-            val baseException = info.failedException
+            val status = DownloadHelper.mapStatus(downloadInfo.status)
+            val baseException = downloadInfo.failedException
             if (status == 3 && baseException != null) {
                 val mapError = DownloadHelper.mapError(baseException)
-                updateStatusInfo(status, info, mapError.errorCode, mapError.errorMsg,
+                updateStatusInfo(status, downloadInfo, mapError.errorCode, mapError.errorMsg,
                         baseException.errorCode, baseException.errorMessage)
             } else {
-                updateStatus(status, info)
+                updateStatus(status, downloadInfo)
             }
             return statusInfo
         }

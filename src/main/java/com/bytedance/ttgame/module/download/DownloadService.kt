@@ -38,7 +38,7 @@ class DownloadService : IDownloadService {
     private var mIndividualManager: SettingsManager? = null
 
     private var mDownloadTaskMap = ConcurrentHashMap<Int, IDownloadTask>()
-    private var mDownloadMultiTask = ConcurrentHashMap<Int, IDownloadMultiTask>()
+    private var mDownloadMultiTaskMap = ConcurrentHashMap<Int, IDownloadMultiTask>()
 
     private var mContext: Context? = null//下载需要使用上下文
 
@@ -146,8 +146,8 @@ class DownloadService : IDownloadService {
         var downloadData: DownloadData? = null
         mContext?.let {
             val downloadTask = obtainDownloadTask(DownloadConfig.Builder(it, url).build())
-            val status = downloadTask.queryDownloadInfo()
-            downloadData = DownloadHelper.convertStatusInfo(status)
+            val statusInfo = downloadTask.queryDownloadInfo()
+            downloadData = DownloadHelper.convertStatusInfo(statusInfo)
         }
         return downloadData
     }
@@ -210,12 +210,12 @@ class DownloadService : IDownloadService {
         checkInit()
 
         val downloadMultiId = DownloadHelper.getConfigListHash(downloadMultiConfig.configList)
-        val downloadMultiTask = mDownloadMultiTask[downloadMultiId]
+        val downloadMultiTask = mDownloadMultiTaskMap[downloadMultiId]
         return if (downloadMultiTask != null) {
             downloadMultiTask
         } else {
             val newTask = DownloadMultiTask(downloadMultiConfig)
-            mDownloadMultiTask[downloadMultiId] = newTask
+            mDownloadMultiTaskMap[downloadMultiId] = newTask
             newTask
         }
     }
