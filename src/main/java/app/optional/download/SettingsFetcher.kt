@@ -20,9 +20,9 @@ class SettingsFetcher : SettingsCreator {
     }
 
     private fun parseSettings(data: SettingsResponse): SettingsResult? {
-        val patchRedirect = PatchProxy.proxy(arrayOf<Any?>(data), this, changeQuickRedirect, false, "71bd10b0681af10d38555d10f9023bbd")
-        if (patchRedirect != null) {
-            return patchRedirect.result as SettingsResult?
+        val proxy = PatchProxy.proxy(arrayOf<Any?>(data), this, changeQuickRedirect, false, "71bd10b0681af10d38555d10f9023bbd")
+        if (proxy != null) {
+            return proxy.result as SettingsResult?
         }
         if (data.data == null) {
             return null
@@ -30,14 +30,14 @@ class SettingsFetcher : SettingsCreator {
         val result = SettingsResult()
         try {
             var settingsObj = JSONObject()
-            if (data.data?.settings != null) {
-                settingsObj = JSONObject(data.data?.settings.toString())
+            if (data.data.settings != null) {
+                settingsObj = JSONObject(data.data.settings.toString())
             }
             result.success = data.isSuccess
             result.settings = SettingsValues(settingsObj, null)
             var vidObj = JSONObject()
-            if (data.data?.vidInfo != null) {
-                vidObj = JSONObject(data.data?.vidInfo.toString())
+            if (data.data.vidInfo != null) {
+                vidObj = JSONObject(data.data.vidInfo.toString())
             }
             result.vidInfo = vidObj
         } catch (e: JSONException) {
@@ -47,11 +47,11 @@ class SettingsFetcher : SettingsCreator {
     }
 
     override fun fetchSettings2(): SettingsResult {
-        val patchRedirect = PatchProxy.proxy(arrayOf<Any?>(), this, changeQuickRedirect, false, "3848bd444829e105ec67bf958d523933")
-        if (patchRedirect != null) {
-            return patchRedirect.result as SettingsResult
+        val proxy = PatchProxy.proxy(arrayOf<Any?>(), this, changeQuickRedirect, false, "3848bd444829e105ec67bf958d523933")
+        if (proxy != null) {
+            return proxy.result as SettingsResult
         }
-        val retrofit = (ModuleManager.getService(IRetrofitService::class.java) as IRetrofitService?)!!.createNewRetrofit(ChannelConstants.GSDK_SERVER_URL)
+        val retrofit = ModuleManager.getService(IRetrofitService::class.java)!!.createNewRetrofit(ChannelConstants.GSDK_SERVER_URL)
         var response: SettingsResponse? = null
         val api = retrofit.create(DownloadSettingsApi::class.java)
         val call: ApiCall<*> = api.fetchSettings(true, "gsdk")

@@ -13,9 +13,9 @@ class SettingsResponse {
 
     val isSuccess: Boolean
         get() {
-            val patchRedirect = PatchProxy.proxy(arrayOf<Any?>(), this, changeQuickRedirect, false, "590e6654f7674c5676bbad600f98ebd6")
-            if (patchRedirect != null) {
-                return patchRedirect.result as Boolean
+            val proxy = PatchProxy.proxy(arrayOf<Any?>(), this, changeQuickRedirect, false, "590e6654f7674c5676bbad600f98ebd6")
+            if (proxy != null) {
+                return proxy.result as Boolean
             }
             return "success".equals(message, ignoreCase = true)
         }
