@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import timber.log.Timber
 import java.security.MessageDigest
 
-/** The rules that the jobs rest on. */
+/** The rules that the downloads rest on: error and status mapping, settings, headers, checks, backup URLs, batches. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadRulesTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** One test a job, through the module as the host joins it. */
+/** What the module does for a game, each through the host's start. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadServiceTest {
 
